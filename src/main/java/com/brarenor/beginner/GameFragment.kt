@@ -51,7 +51,7 @@ class GameFragment : Fragment() {
 
         var settings = myWebView.settings
         settings.allowFileAccess = true
-        settings.renderPriority = WebSettings.RenderPriority.HIGH;
+        settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         settings.javaScriptEnabled = true
         settings.setSupportMultipleWindows(true)
 
@@ -60,7 +60,7 @@ class GameFragment : Fragment() {
 
 
 
-                activity?.window?.title = title
+                activity?.window?.setTitle(title)
             }
         }
 
@@ -70,7 +70,7 @@ class GameFragment : Fragment() {
             myWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         }
 
-        jsCommunication = JSCommunication.getInstance()
+        jsCommunication = JSCommunication.instance
 
         billingViewModel = ViewModelProviders.of(this).get(BillingViewModel::class.java)
 
@@ -78,7 +78,7 @@ class GameFragment : Fragment() {
 
 
         // Consume all touches on the text field
-        jsCommunication.getTextField().setOnTouchListener(object : View.OnTouchListener {
+        jsCommunication.textField.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                 return true
             }
@@ -96,7 +96,7 @@ class GameFragment : Fragment() {
             // Called when all page resources loaded
             override fun onPageFinished(view: WebView, url: String?) {
                 myWebView.visibility = View.VISIBLE
-                jsCommunication.getTextField().visibility = View.VISIBLE
+                jsCommunication.textField.visibility = View.VISIBLE
                 activity!!.findViewById<ImageView>(R.id.imageView2).visibility = View.GONE
 
             }
@@ -122,11 +122,11 @@ class GameFragment : Fragment() {
         override fun onPageFinished(url: String?) {
 
             myWebView.visibility = View.VISIBLE
-            jsCommunication.getTextField().visibility = View.VISIBLE
+            jsCommunication.textField.visibility = View.VISIBLE
             activity!!.findViewById<EditText>(R.id.editText).visibility = View.VISIBLE
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                jsCommunication.getTextField().setFocusable(View.FOCUSABLE)
+                jsCommunication.textField.setFocusable(View.FOCUSABLE)
             }
 
 

@@ -14,11 +14,11 @@ import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.PurchaseHistoryResponseListener
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.consumePurchase
+import com.brarenor.beginner.billingrepo.consumeProduct as consumeOwnedPurchases
 import com.brarenor.beginner.JSCommunication
 import com.brarenor.beginner.billingrepo.localdb.AugmentedSkuDetails
 import com.brarenor.beginner.billingrepo.localdb.Entitlement
@@ -30,6 +30,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -48,8 +49,8 @@ class BillingRepository private constructor(private val application: Application
      * Both clients are lateinit. startDataSourceConnections must run before any Play query, or an
      * UninitializedPropertyAccessException is thrown.
      */
-    private lateinit var playStoreBillingClient: BillingClient
-    private lateinit var localCacheBillingClient: LocalBillingDb
+    internal lateinit var playStoreBillingClient: BillingClient
+    internal lateinit var localCacheBillingClient: LocalBillingDb
 
     val subsSkuDetailsListLiveData: LiveData<List<AugmentedSkuDetails>> by lazy {
         // Whichever LiveData is read first opens the database. This also works when
@@ -240,17 +241,11 @@ class BillingRepository private constructor(private val application: Application
             // The acknowledgement result arrives in a callback. On any code other than OK the
             // purchase is only logged and its cached row remains, so a later queryPurchasesAsync
             // picks it up again.
-            playStoreBillingClient.acknowledgePurchase(params) { billingResult ->
-                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                    disburseNonConsumableEntitlement(purchase)
-                } else {
-                    Log.d(LOG_TAG, billingResult.debugMessage)
-                }
-            }
+            playStoreBillingClient.acknowledgePurchase(params, AcknowledgeNonConsumableListener(purchase, this))
         }
     }
 
-    private fun disburseNonConsumableEntitlement(
+    internal fun disburseNonConsumableEntitlement(
         purchase: Purchase
     ) = CoroutineScope(Job() + Dispatchers.IO).launch {
         val sku = purchase.sku
@@ -360,7 +355,7 @@ class BillingRepository private constructor(private val application: Application
         // Waits for the consume job to finish before the purchase flow starts. This blocks the
         // calling thread.
         runBlocking {
-            consumeProduct(skuDetails.sku).join()
+            consumeOwnedPurchases(skuDetails.sku)
         }
         System.out.println("I come straight after getInfo")
 
@@ -372,7 +367,7 @@ class BillingRepository private constructor(private val application: Application
             .build()
         // The SKU is recorded so the USER_CANCELED and error branches of onPurchasesUpdated can
         // report which product the flow was for.
-        JSCommunication.getInstance().setProduct_store_id(skuDetails.sku)
+        JSCommunication.instance.product_store_id = skuDetails.sku
         playStoreBillingClient.launchBillingFlow(activity, purchaseParams)
 
     }
@@ -405,24 +400,24 @@ class BillingRepository private constructor(private val application: Application
                 System.out.println("BillingResponseCode: OK")
                 if (purchases != null) {
                     // Only the first purchase's SKU is reported, even when the list holds several.
-                    JSCommunication.getInstance().getWebView()
+                    JSCommunication.instance.webView
                         .loadUrl("javascript:callbackFromAndroid(\"PURCHASE_EVENT\", { result: \"succeded\", storeId: " + jsString(purchases[0].sku) + " });")
-                    JSCommunication.getInstance().setProduct_store_id(null)
+                    JSCommunication.instance.product_store_id = null
                 }
             }
             BillingClient.BillingResponseCode.USER_CANCELED -> {
                 System.out.println("BillingResponseCode: USER_CANCELED")
-                JSCommunication.getInstance().getWebView().loadUrl(
-                    "javascript:callbackFromAndroid(\"PURCHASE_EVENT\", { result: \"canceled\", storeId: " + jsString(JSCommunication.getInstance().product_store_id) + " });"
+                JSCommunication.instance.webView.loadUrl(
+                    "javascript:callbackFromAndroid(\"PURCHASE_EVENT\", { result: \"canceled\", storeId: " + jsString(JSCommunication.instance.product_store_id) + " });"
                 )
-                JSCommunication.getInstance().setProduct_store_id(null)
+                JSCommunication.instance.product_store_id = null
             }
             BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> {
                 System.out.println("BillingResponseCode: SERVICE_DISCONNECTED")
                 if (purchases != null) {
-                    JSCommunication.getInstance().getWebView()
+                    JSCommunication.instance.webView
                         .loadUrl("javascript:callbackFromAndroid(\"PURCHASE_EVENT\", { result: \"disconnected\", storeId: " + jsString(purchases[0].sku) + " });")
-                    JSCommunication.getInstance().setProduct_store_id(null)
+                    JSCommunication.instance.product_store_id = null
                 }
             }
             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {
@@ -433,17 +428,17 @@ class BillingRepository private constructor(private val application: Application
                 queryPurchasesAsync()
                 System.out.println("BillingResponseCode: ITEM_ALREADY_OWNED")
                 if (purchases != null) {
-                    JSCommunication.getInstance().getWebView().loadUrl(
+                    JSCommunication.instance.webView.loadUrl(
                         "javascript:callbackFromAndroid(\"PURCHASE_EVENT\", { result: \"already_owned\", storeId: " + jsString(purchases[0].sku) + " });"
                     )
-                    JSCommunication.getInstance().setProduct_store_id(null)
+                    JSCommunication.instance.product_store_id = null
                 }
             }
             else -> {
                 // Unlike the other outcomes, this branch leaves the stored product id in place.
                 Log.i(LOG_TAG, billingResult.debugMessage)
-                JSCommunication.getInstance().getWebView().loadUrl(
-                    "javascript:callbackFromAndroid(\"PURCHASE_EVENT\", { result: \"error\", storeId: " + jsString(JSCommunication.getInstance().product_store_id) + " });"
+                JSCommunication.instance.webView.loadUrl(
+                    "javascript:callbackFromAndroid(\"PURCHASE_EVENT\", { result: \"error\", storeId: " + jsString(JSCommunication.instance.product_store_id) + " });"
                 )
             }
         }
@@ -470,7 +465,7 @@ class BillingRepository private constructor(private val application: Application
      * These lists are shared by every caller. INAPP_SKUS only grows through addProductId, and
      * nothing shown removes entries.
      */
-    private object GameSku {
+    internal object GameSku {
         var INAPP_SKUS = mutableListOf<String>()
         var CONSUMABLE_SKUS = mutableListOf<String>()
         var SUBS_SKUS = mutableListOf<String>()
@@ -641,15 +636,8 @@ class BillingRepository private constructor(private val application: Application
     }
 
     fun queryPurchasesTest(productId: String) {
-        var purchaseTime = 0L
-        val purchaseHistoryResponseListener =
-            PurchaseHistoryResponseListener { billingResult, purchaseHistoryRecords ->
-                purchaseHistoryRecords?.forEach { record ->
-                    if (record.sku == productId) {
-                        purchaseTime = record.purchaseTime
-                    }
-                }
-            }
+        val purchaseTime = Ref.LongRef()
+        val purchaseHistoryResponseListener = PurchaseHistoryTimeListener(productId, purchaseTime)
         playStoreBillingClient.queryPurchaseHistoryAsync(
             BillingClient.SkuType.INAPP, purchaseHistoryResponseListener
         )

@@ -7,11 +7,13 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import com.android.billingclient.api.Purchase
 import com.brarenor.beginner.billingrepo.BillingRepository
+import com.brarenor.beginner.billingrepo.consumeProduct as consumeOwnedPurchases
 import com.brarenor.beginner.billingrepo.localdb.AugmentedSkuDetails
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONException
 
@@ -83,7 +85,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
         return repository.getProductInfo(products_id_list)
     }
 
-    fun getProductInfo(product_id: String): AugmentedSkuDetails {
+    fun getProductInfo(product_id: String): AugmentedSkuDetails? {
         println("BillingViewModel: getProductInfo (single ID)")
         return repository.getProductInfo(product_id)
     }
@@ -94,7 +96,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun consumeProduct(productId: String) {
-        repository.consumeProduct(productId)
+        viewModelScope.launch { repository.consumeOwnedPurchases(productId) }
     }
 
     fun queryPurchasesTest(productId: String) {

@@ -1,0 +1,7 @@
+/* Stand-in for the store's billing library, which no registry serves here (see README). */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
