@@ -38,9 +38,10 @@ open class BaseActivity : AppCompatActivity() {
 
         val mainHandler = Handler(Looper.getMainLooper())
 
-        // Re-hide the system UI every second
+        // Re-hide the system UI every second until the activity is destroyed
         mainHandler.post(object : Runnable {
             override fun run() {
+                if (isDestroyed) return
                 hideSystemUI()
                 mainHandler.postDelayed(this, 1000)
             }

@@ -1,7 +1,9 @@
 package com.brarenor.beginner
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -89,7 +91,8 @@ class GameFragment : Fragment() {
         myWebView.webViewClient = object : WebViewClient() {
 
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                view.loadUrl(request.url.toString())
+                if (request.url.host == Uri.parse(BASE_URL).host) view.loadUrl(request.url.toString())
+                else startActivity(Intent(Intent.ACTION_VIEW, request.url))
                 return true
             }
 
@@ -97,7 +100,7 @@ class GameFragment : Fragment() {
             override fun onPageFinished(view: WebView, url: String?) {
                 myWebView.visibility = View.VISIBLE
                 jsCommunication.textField.visibility = View.VISIBLE
-                activity!!.findViewById<ImageView>(R.id.imageView2).visibility = View.GONE
+                activity?.findViewById<ImageView>(R.id.imageView2)?.visibility = View.GONE
 
             }
         }
@@ -123,14 +126,14 @@ class GameFragment : Fragment() {
 
             myWebView.visibility = View.VISIBLE
             jsCommunication.textField.visibility = View.VISIBLE
-            activity!!.findViewById<EditText>(R.id.editText).visibility = View.VISIBLE
+            activity?.findViewById<EditText>(R.id.editText)?.visibility = View.VISIBLE
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 jsCommunication.textField.setFocusable(View.FOCUSABLE)
             }
 
 
-            activity!!.findViewById<ImageView>(R.id.imageView2).visibility = View.GONE
+            activity?.findViewById<ImageView>(R.id.imageView2)?.visibility = View.GONE
 
         }
 

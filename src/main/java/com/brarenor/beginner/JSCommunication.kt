@@ -227,7 +227,7 @@ class JSCommunication private constructor()  {
             }
 
             // Shows the keyboard 200 ms later, so the focus request queued above has run first.
-            android.os.Handler().postDelayed(Runnable {
+            android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(Runnable {
                 val imm = activity.applicationContext.getSystemService(
                     Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.showSoftInput(editText, InputMethodManager.SHOW_FORCED)

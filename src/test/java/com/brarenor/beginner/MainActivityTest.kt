@@ -1,6 +1,7 @@
 package com.brarenor.beginner
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
@@ -57,16 +58,21 @@ class MainActivityTest : AppHarness() {
         shadowOf(webView).webChromeClient.onReceivedTitle(webView, "Lesson 1")
         assertEquals("Lesson 1", shadowOf(activity.window).title)
 
-        val link = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://learning.example/lesson2")
+        class Link(val to: String) : WebResourceRequest {
+            override fun getUrl() = Uri.parse(to)
             override fun isForMainFrame() = true
             override fun isRedirect() = false
             override fun hasGesture() = true
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         }
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, link))
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, Link("https://learning.example/lesson2")))
         assertEquals("https://learning.example/lesson2", lastSent)
+        // another site opens outside the app, away from the bridge
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, Link("https://other.example/")))
+        assertEquals("https://learning.example/lesson2", lastSent)
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://other.example/", opened.action to opened.dataString)
     }
 
     @Test
@@ -81,8 +87,7 @@ class MainActivityTest : AppHarness() {
         // the quoted text stays one JS string: quotes and the line break escaped, % as \u0025
         assertEquals("javascript:callbackFromAndroid(\"SetTextEvent\", \"say \\\"100\\u0025\\\"\\nnow\" );", lastSent)
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        onBridge { } // runs the bridge thread's due work: the keyboard request
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) // the keyboard request
         assertTrue(keyboardShown())
 
         editText.append("!")
@@ -116,5 +121,10 @@ class MainActivityTest : AppHarness() {
         assertTrue(client.isReady)
         controller.pause().stop().destroy()
         assertFalse(client.isReady)
+
+        // the page may finish after the screen is gone; nothing keeps running for it
+        shadowOf(webView).webViewClient.onPageFinished(webView, lastSent)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 }

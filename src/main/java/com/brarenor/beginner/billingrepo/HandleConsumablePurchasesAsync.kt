@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Returns the launched Job so callers can join it and wait until every purchase in consumables has
@@ -21,7 +22,7 @@ internal fun BillingRepository.handleConsumablePurchasesAsync(consumables: List<
             val params = ConsumeParams.newBuilder()
                 .setPurchaseToken(purchase.purchaseToken)
                 .build()
-            var count = 0
+            val count = AtomicInteger()
             val job = CoroutineScope(Job() + Dispatchers.IO).launch {
                 playStoreBillingClient.consumeAsync(
                     params,
@@ -37,16 +38,16 @@ internal fun BillingRepository.handleConsumablePurchasesAsync(consumables: List<
                         }
                         // This runs on OK and on failure alike, so a failed consume also ends the
                         // wait below.
-                        count++
+                        count.incrementAndGet()
                     })
             }
-            // Wait for the consume callbacks before going on, so the client connection to the
-            // Play Store is not ended before they have been made.
+            // Wait for this purchase's consume callback before going on, so the client connection
+            // to the Play Store is not ended before it has been made.
 
             var timeout = 0
             // Polls every 500 ms for at most 30 * 1000 ms. If no callback arrives, that is 60
             // sleeps before moving on.
-            while (count < consumables.size && (timeout < (30 * 1000))) {
+            while (count.get() < 1 && (timeout < (30 * 1000))) {
                 // Time out if taking longer than 30 seconds
                 Thread.sleep(500L)
                 timeout += 500
