@@ -39,8 +39,8 @@ class GameFragment : Fragment() {
 
 
 
-    override fun onCreateView(inflater: LayoutInflater, containter: ViewGroup?, savedInstanceState: Bundle?) : View? {
-        return inflater.inflate(R.layout.fragment_game, containter, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) : View? {
+        return inflater.inflate(R.layout.fragment_game, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -66,7 +66,7 @@ class GameFragment : Fragment() {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             myWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         else {
             myWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
