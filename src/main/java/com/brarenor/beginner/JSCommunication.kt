@@ -3,6 +3,7 @@ package com.brarenor.beginner
 import android.app.Activity
 import android.content.Context
 import android.os.Handler
+import android.os.Looper
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
@@ -104,7 +105,7 @@ class JSCommunication private constructor()  {
     fun checkProductState(purchase: Purchase): String {
         val url     = "https://www.googleapis.com/androidpublisher/v3/applications/${packageName}/purchases/products/${purchase.sku}/tokens/${purchase.purchaseToken}"
         println("CHECK PRODUCT    " + url)
-        val responseText = URL("https://www.googleapis.com/androidpublisher/v3/applications/${packageName}/purchases/products/${purchase.sku}/tokens/${purchase.purchaseToken}").readText(charset = Charsets.UTF_8)
+        val responseText = URL(url).readText(charset = Charsets.UTF_8)
         val jsonObject = JSONObject(responseText)
         println(jsonObject.getString("purchaseState"))
         return jsonObject.getString("purchaseState")
@@ -144,7 +145,7 @@ class JSCommunication private constructor()  {
         for (id in id_list) { println( "id: " + id) }
         println("...done!")
 
-        val deferred_sku_details: Array<AugmentedSkuDetails> = runBlocking {
+        val skuDetailsArray: Array<AugmentedSkuDetails> = runBlocking {
             billingViewModel.getProductInfo(id_list)
         }
 
@@ -152,19 +153,18 @@ class JSCommunication private constructor()  {
             billingViewModel.getPurchasesInfo()
         }
 
-        var listStrings = ArrayList<ProductInfo>()
-        for (
-        skuDetails in deferred_sku_details ) {
+        var productInfoList = ArrayList<ProductInfo>()
+        for (skuDetails in skuDetailsArray) {
             var productInfo = ProductInfo(skuDetails.sku)
             productInfo.title = skuDetails.title
             productInfo.price = skuDetails.price
             val purchase_info = purchaseInfo.get(skuDetails.sku)
             if ( purchase_info != null ) {
-                // Billing library states: 1 is PURCHASED and 2 is PENDING. Any other state leaves
-                // inCollection null, so the key is omitted but start_date is still sent.
-                if (purchase_info.purchaseState == 1) {
+                // Any state other than PURCHASED or PENDING leaves inCollection null, so the key is
+                // omitted but start_date is still sent.
+                if (purchase_info.purchaseState == Purchase.PurchaseState.PURCHASED) {
                     productInfo.inCollection = "PURCHASED"
-                } else if (purchase_info.purchaseState == 2) {
+                } else if (purchase_info.purchaseState == Purchase.PurchaseState.PENDING) {
                     productInfo.inCollection = "PENDING"
                     println(skuDetails.sku + " IS PENDING!")
                     this.billingViewModel.queryPurchasesTest(skuDetails.sku)
@@ -172,11 +172,11 @@ class JSCommunication private constructor()  {
                 // Purchase time in milliseconds since the epoch.
                 productInfo.start_date = purchase_info.getPurchaseTime()
             }
-            listStrings.add(productInfo)
+            productInfoList.add(productInfo)
 
-            println("FNK! " + listStrings.toString())
+            println("FNK! " + productInfoList.toString())
         }
-        return "{\"r\":"  + listStrings.toString() + "}"
+        return "{\"r\":"  + productInfoList.toString() + "}"
     }
 
     @JavascriptInterface fun getPurchaesInfo() {
@@ -227,7 +227,7 @@ class JSCommunication private constructor()  {
             }
 
             // Shows the keyboard 200 ms later, so the focus request queued above has run first.
-            android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(Runnable {
+            Handler(Looper.getMainLooper()).postDelayed(Runnable {
                 val imm = activity.applicationContext.getSystemService(
                     Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.showSoftInput(editText, InputMethodManager.SHOW_FORCED)
