@@ -30,7 +30,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -98,7 +98,7 @@ class BillingRepository private constructor(private val application: Application
     }
 
     override fun onBillingSetupFinished(billingResult: BillingResult) {
-        when (val billingResponse = billingResult.responseCode) {
+        when (billingResult.responseCode) {
             BillingClient.BillingResponseCode.OK -> {
                 Log.d(LOG_TAG, "onBillingSetupFinished successfully")
                 // Each SKU query can block this callback for up to 3 s, so purchases are queried
@@ -248,7 +248,6 @@ class BillingRepository private constructor(private val application: Application
     internal fun disburseNonConsumableEntitlement(
         purchase: Purchase
     ) = CoroutineScope(Job() + Dispatchers.IO).launch {
-        val sku = purchase.sku
         // The cached purchase row is removed only after Play confirmed the acknowledgement.
         localCacheBillingClient.let {
             //here's where you'd grant a user a non-consumable entitlement.
@@ -271,7 +270,7 @@ class BillingRepository private constructor(private val application: Application
             playStoreBillingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)
         var succeeded = false
         // On SERVICE_DISCONNECTED a reconnect is started, but this call still returns false.
-        when (val responseCode = billingResult.responseCode) {
+        when (billingResult.responseCode) {
             BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> connectToPlayBillingService()
 
             BillingClient.BillingResponseCode.OK -> succeeded = true
@@ -636,7 +635,7 @@ class BillingRepository private constructor(private val application: Application
     }
 
     fun queryPurchasesTest(productId: String) {
-        val purchaseTime = Ref.LongRef()
+        val purchaseTime = AtomicLong()
         val purchaseHistoryResponseListener = PurchaseHistoryTimeListener(productId, purchaseTime)
         playStoreBillingClient.queryPurchaseHistoryAsync(
             BillingClient.SkuType.INAPP, purchaseHistoryResponseListener

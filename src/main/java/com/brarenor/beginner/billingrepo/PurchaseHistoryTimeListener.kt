@@ -3,7 +3,7 @@ package com.brarenor.beginner.billingrepo
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.PurchaseHistoryRecord
 import com.android.billingclient.api.PurchaseHistoryResponseListener
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Writes the purchaseTime of a history record matching productId into time. With several matches
@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class PurchaseHistoryTimeListener(
     private val productId: String,
-    private val time: Ref.LongRef
+    private val time: AtomicLong
     ) : PurchaseHistoryResponseListener {
     override fun onPurchaseHistoryResponse(
         billingResult: BillingResult,
@@ -19,8 +19,8 @@ internal class PurchaseHistoryTimeListener(
     ) {
         for (purchase in purchasesList) {
             if (purchase.sku == productId) {
-                time.element = purchase.purchaseTime
-                println("Found: ${time.element}. Robin.")
+                time.set(purchase.purchaseTime)
+                println("Found: ${time.get()}. Robin.")
             }
         }
     }
